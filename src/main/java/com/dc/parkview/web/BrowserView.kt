@@ -256,7 +256,7 @@ class BrowserView(
 
     fun seek(seconds: Int) {
         js("(function(){var v=document.querySelector('video');if(v)v.currentTime=" +
-            "Math.max(0,v.currentTime+($seconds")
+            "Math.max(0,v.currentTime+($seconds));})()")
         postDelayed({ pollVideo() }, 250)
     }
 
@@ -290,7 +290,11 @@ class BrowserView(
     }
 
     private fun applyVideoFill(on: Boolean) {
-        js("$on)")
+        // The page's video fills the view above the page, aspect kept; off restores its style.
+        js("(function(on){var v=document.querySelector('video');if(!v)return;var s=v.style;" +
+            "if(on){if(v.__pvFill==null){v.__pvFill=s.cssText;s.cssText+=';position:fixed;left:0;top:0;" +
+            "width:100%;height:100%;z-index:2147483647;object-fit:contain;background:#000';}}" +
+            "else if(v.__pvFill!=null){s.cssText=v.__pvFill;v.__pvFill=null;}})($on)")
     }
 
     private fun js(code: String) = webView.evaluateJavascript(code, null)
@@ -310,13 +314,13 @@ class BrowserView(
             "return (v.paused?1:0)+'|'+v.currentTime+'|'+" +
             "(isFinite(v.duration)?v.duration:0);})()"
         ) { raw ->
-            val s = raw?.trim(*charArrayOf()) ?: ""
+            val s = raw?.trim(*charArrayOf('"')) ?: ""
             if (s.isEmpty() || s == "null") {
                 setPlaying(false)
                 setProgress(-1f)
                 return@evaluateJavascript
             }
-            val parts = s.split(*charArrayOf())
+            val parts = s.split(*charArrayOf('|'))
             val cur = parts.getOrNull(1)?.toFloatOrNull() ?: 0f
             val dur = parts.getOrNull(2)?.toFloatOrNull() ?: 0f
             setPlaying(parts[0] == "0")
