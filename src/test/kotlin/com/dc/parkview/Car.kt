@@ -1,0 +1,112 @@
+package com.dc.parkview
+
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import java.time.Duration
+import android.view.Display
+import android.view.Surface
+import android.hardware.display.DisplayManager
+import android.hardware.display.DisplayManagerGlobal
+import android.view.DisplayInfo
+import android.view.View
+import android.view.ViewGroup
+import androidx.car.app.OnDoneCallback
+import androidx.car.app.Screen
+import androidx.car.app.SessionInfo
+import androidx.car.app.SurfaceContainer
+import androidx.car.app.model.Action
+import androidx.car.app.model.ActionStrip
+import androidx.car.app.model.CarText
+import androidx.car.app.model.OnClickDelegate
+import androidx.car.app.model.Row
+import androidx.car.app.model.SearchTemplate
+import androidx.car.app.model.Template
+import androidx.car.app.serialization.Bundleable
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestAppManager
+import androidx.car.app.testing.TestCarContext
+import androidx.car.app.testing.TestScreenManager
+import androidx.lifecycle.Lifecycle
+import com.dc.parkview.car.ParkCarAppService
+import com.dc.parkview.web.BrowserView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The car host's part in the tests: ParkCarAppService's session on app-testing's TestCarContext. */
+class Car {
+    val context: TestCarContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication())
+    val session = Robolectric.setupService(ParkCarAppService::class.java)
+        .onCreateSession(SessionInfo.DEFAULT_SESSION_INFO)
+    val controller: SessionController = SessionController(session, context, Intent())
+
+    fun start(): Car = apply { controller.moveToState(Lifecycle.State.RESUMED); idle() }
+
+    val screens: TestScreenManager get() = context.getCarService(TestScreenManager::class.java)
+    val top: Screen get() = screens.top
+    val template: Template get() = top.onGetTemplate()
+    val surfaceCallback get() = context.getCarService(TestAppManager::class.java).surfaceCallback!!
+
+    /** The head unit hands over its surface. */
+    fun surface(w: Int = 1280, h: Int = 720) {
+        surfaceCallback.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), w, h, 160))
+        // Robolectric's virtual display has no mode; Android gives it one of the surface's size.
+        val d = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)
+            .displays.first { it.name == "ParkView" }
+        val global = DisplayManagerGlobal.getInstance()
+        val info = global.getDisplayInfo(d.displayId)
+        if (info.supportedModes.isEmpty()) ReflectionHelpers.callInstanceMethod<Any>(Shadow.extract(global), "changeDisplay",
+            ClassParameter.from(Int::class.javaPrimitiveType, d.displayId), ClassParameter.from(DisplayInfo::class.java, info.apply { supportedModes = arrayOf(Display.Mode(0, w, h, 60f)) }))
+        idle()
+    }
+
+    /** The BrowserView in the renderer's presentation. */
+    val browser: BrowserView get() = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+
+    /** The page has finished loading: the WebView client's callbacks run, the splash fades out. */
+    fun loaded() {
+        val w = browser.webView
+        val url = shadowOf(w).lastLoadedUrl
+        shadowOf(w).webViewClient.run { onPageStarted(w, url, null); doUpdateVisitedHistory(w, url, false); onPageFinished(w, url) }
+        shadowOf(w).webChromeClient.onProgressChanged(w, 100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    fun click(delegate: OnClickDelegate?) { delegate!!.sendClick(Done); idle() }
+    fun press(title: String) = click(actions(template).first { it.title?.toString() == title }.onClickDelegate)
+    fun pressRow(title: String) = click(rows(template).first { it.title.toString() == title }.onClickDelegate)
+    fun search(text: String) { (template as SearchTemplate).searchCallbackDelegate.sendSearchSubmitted(text, Done); idle() }
+    fun back() { context.onBackPressedDispatcher.onBackPressed(); idle() }
+
+    object Done : OnDoneCallback {
+        override fun onSuccess(response: Bundleable?) {}
+        override fun onFailure(response: Bundleable) {}
+    }
+}
+
+/** Runs the main looper for a few frames, so views are laid out. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+/** A template's actions, action strips included, through its getters. */
+fun actions(t: Template): List<Action> = t.javaClass.declaredMethods.filter { it.parameterCount == 0 && it.name.startsWith("get") }.flatMap {
+    when (val v = it.invoke(t)) {
+        is ActionStrip -> v.actions
+        is List<*> -> v.filterIsInstance<Action>()
+        else -> emptyList()
+    }
+}
+
+fun rows(t: Template): List<Row> = t.javaClass.methods.filter { it.name in setOf("getItemList", "getSingleList") }
+    .mapNotNull { it.invoke(t) as? androidx.car.app.model.ItemList }.flatMap { it.items.filterIsInstance<Row>() }
+
+fun text(t: CarText?) = t?.toString() ?: ""
+
+/** Every view under [v], depth first. */
+fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+inline fun <reified T : View> find(v: View): T? = all(v).filterIsInstance<T>().firstOrNull()
