@@ -29,6 +29,8 @@ import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
 import com.dc.parkview.car.ParkCarAppService
+import com.dc.parkview.stubs.StubCarHardware
+import androidx.car.app.hardware.CarHardwareManager
 import com.dc.parkview.web.BrowserView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,6 +46,8 @@ class Car {
     val session = Robolectric.setupService(ParkCarAppService::class.java)
         .onCreateSession(SessionInfo.DEFAULT_SESSION_INFO)
     val controller: SessionController = SessionController(session, context, Intent())
+    /** The car's speed sensor. */
+    val hardware = StubCarHardware().also { context.overrideCarService(CarHardwareManager::class.java, it) }
 
     fun start(): Car = apply { controller.moveToState(Lifecycle.State.RESUMED); idle() }
 
@@ -74,7 +78,7 @@ class Car {
         val url = shadowOf(w).lastLoadedUrl
         shadowOf(w).webViewClient.run { onPageStarted(w, url, null); doUpdateVisitedHistory(w, url, false); onPageFinished(w, url) }
         shadowOf(w).webChromeClient.onProgressChanged(w, 100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
     }
 
     fun click(delegate: OnClickDelegate?) { delegate!!.sendClick(Done); idle() }
@@ -90,7 +94,7 @@ class Car {
 }
 
 /** Runs the main looper for a few frames, so views are laid out. */
-fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** A template's actions, action strips included, through its getters. */
 fun actions(t: Template): List<Action> = t.javaClass.declaredMethods.filter { it.parameterCount == 0 && it.name.startsWith("get") }.flatMap {
