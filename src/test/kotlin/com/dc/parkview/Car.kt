@@ -1,6 +1,8 @@
 package com.dc.parkview
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import java.time.Duration
@@ -49,7 +51,12 @@ class Car {
     /** The car's speed sensor. */
     val hardware = StubCarHardware().also { context.overrideCarService(CarHardwareManager::class.java, it) }
 
-    fun start(): Car = apply { controller.moveToState(Lifecycle.State.RESUMED); idle() }
+    /** The host starts the session, and the screen manager's lifecycle with it. */
+    fun start(): Car = apply {
+        controller.moveToState(Lifecycle.State.RESUMED)
+        context.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
+        idle()
+    }
 
     val screens: TestScreenManager get() = context.getCarService(TestScreenManager::class.java)
     val top: Screen get() = screens.top
@@ -83,6 +90,7 @@ class Car {
 
     fun click(delegate: OnClickDelegate?) { delegate!!.sendClick(Done); idle() }
     fun press(title: String) = click(actions(template).first { it.title?.toString() == title }.onClickDelegate)
+    fun pressIcon(res: Int) = click(actions(template).first { it.icon?.icon?.resId == res }.onClickDelegate)
     fun pressRow(title: String) = click(rows(template).first { it.title.toString() == title }.onClickDelegate)
     fun search(text: String) { (template as SearchTemplate).searchCallbackDelegate.sendSearchSubmitted(text, Done); idle() }
     fun back() { context.onBackPressedDispatcher.onBackPressed(); idle() }
@@ -114,3 +122,13 @@ fun text(t: CarText?) = t?.toString() ?: ""
 fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
 inline fun <reified T : View> find(v: View): T? = all(v).filterIsInstance<T>().firstOrNull()
+
+/** A page's request for [url], as the WebView hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
