@@ -33,7 +33,9 @@ import androidx.lifecycle.Lifecycle
 import com.dc.parkview.car.ParkCarAppService
 import com.dc.parkview.stubs.StubCarHardware
 import androidx.car.app.hardware.CarHardwareManager
+import com.dc.parkview.ui.IconBtn
 import com.dc.parkview.web.BrowserView
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +90,11 @@ class Car {
         idle(500)
     }
 
+    /** The drive cover (it holds the drive row's -10/play/+10) and the speed on it. */
+    val cover: ViewGroup get() = all(browser).filterIsInstance<IconBtn>()[12].parent.parent as ViewGroup
+    val coverSpeed: String get() =
+        (((cover.getChildAt(0) as ViewGroup).getChildAt(3) as ViewGroup).getChildAt(0) as TextView).text.toString()
+
     fun click(delegate: OnClickDelegate?) { delegate!!.sendClick(Done); idle() }
     fun press(title: String) = click(actions(template).first { it.title?.toString() == title }.onClickDelegate)
     fun pressIcon(res: Int) = click(actions(template).first { it.icon?.icon?.resId == res }.onClickDelegate)
@@ -107,6 +114,7 @@ fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMi
 /** A template's actions, action strips included, through its getters. */
 fun actions(t: Template): List<Action> = t.javaClass.declaredMethods.filter { it.parameterCount == 0 && it.name.startsWith("get") }.flatMap {
     when (val v = it.invoke(t)) {
+        is Action -> listOf(v)
         is ActionStrip -> v.actions
         is List<*> -> v.filterIsInstance<Action>()
         else -> emptyList()

@@ -3,10 +3,7 @@ package com.dc.parkview
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.lifecycle.Lifecycle
-import com.dc.parkview.ui.IconBtn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,15 +21,13 @@ class DriveLockTest {
         val car = Car().start()
         car.surface()
         car.loaded()
-        // The drive cover holds the -10/play/+10 row; its info pane shows the speed.
-        val cover = all(car.browser).filterIsInstance<IconBtn>()[12].parent.parent as ViewGroup
-        val speed = ((cover.getChildAt(0) as ViewGroup).getChildAt(3) as ViewGroup).getChildAt(0) as TextView
+        val cover = car.cover
         assertEquals(View.GONE, cover.visibility)
 
         car.hardware.speed(5f)
         idle(300)
         assertEquals(View.VISIBLE, cover.visibility)
-        assertEquals("18", speed.text.toString())
+        assertEquals("18", car.coverSpeed)
 
         car.hardware.speed(0.5f)
         idle(1000)
