@@ -1,22 +1,23 @@
 package com.dc.parkview
 
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.graphics.SurfaceTexture
-import android.os.Looper
-import java.time.Duration
-import android.view.Display
-import android.view.Surface
 import android.hardware.display.DisplayManager
 import android.hardware.display.DisplayManagerGlobal
+import android.net.Uri
+import android.os.Looper
+import android.view.Display
 import android.view.DisplayInfo
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.widget.TextView
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.Screen
 import androidx.car.app.SessionInfo
 import androidx.car.app.SurfaceContainer
+import androidx.car.app.hardware.CarHardwareManager
 import androidx.car.app.model.Action
 import androidx.car.app.model.ActionStrip
 import androidx.car.app.model.CarText
@@ -32,15 +33,14 @@ import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
 import com.dc.parkview.car.ParkCarAppService
 import com.dc.parkview.stubs.StubCarHardware
-import androidx.car.app.hardware.CarHardwareManager
 import com.dc.parkview.ui.IconBtn
 import com.dc.parkview.web.BrowserView
-import android.widget.TextView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -73,8 +73,11 @@ class Car {
             .displays.first { it.name == "ParkView" }
         val global = DisplayManagerGlobal.getInstance()
         val info = global.getDisplayInfo(d.displayId)
-        if (info.supportedModes.isEmpty()) ReflectionHelpers.callInstanceMethod<Any>(Shadow.extract(global), "changeDisplay",
-            ClassParameter.from(Int::class.javaPrimitiveType, d.displayId), ClassParameter.from(DisplayInfo::class.java, info.apply { supportedModes = arrayOf(Display.Mode(0, w, h, 60f)) }))
+        if (info.supportedModes.isEmpty()) {
+            info.supportedModes = arrayOf(Display.Mode(0, w, h, 60f))
+            ReflectionHelpers.callInstanceMethod<Any>(Shadow.extract(global), "changeDisplay",
+                ClassParameter.from(Int::class.javaPrimitiveType, d.displayId), ClassParameter.from(DisplayInfo::class.java, info))
+        }
         idle()
     }
 
