@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.car.app.model.Action
-import androidx.car.app.model.SearchTemplate
 import androidx.car.app.model.Template
 import com.dc.parkview.Car
 import com.dc.parkview.DriveState
@@ -85,7 +84,7 @@ class HostSession {
         val surface = car.surfaceCallback
         when (words[0]) {
             "press" -> targets()[n.single().toInt() - 1].second()
-            "search" -> (car.template as SearchTemplate).let { car.search(line.substringAfter(' ', "")) }
+            "search" -> car.search(line.substringAfter(' ', ""))
             "back" -> if (phone != null) phone = null else car.back()
             "tap" -> surface.onClick(n[0], n[1])
             "scroll" -> surface.onScroll(n[0], n[1])

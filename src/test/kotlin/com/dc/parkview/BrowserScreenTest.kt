@@ -3,7 +3,6 @@ package com.dc.parkview
 import android.view.View
 import com.dc.parkview.car.BrowserScreen
 import com.dc.parkview.car.SafetyScreen
-import com.dc.parkview.car.SearchScreen
 import com.dc.parkview.car.SitesScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
