@@ -106,6 +106,12 @@ object DriveState {
         } catch (_: Exception) {}
     }
 
+    fun stopGps(ctx: Context) {
+        if (!gpsStarted) return
+        ctx.applicationContext.getSystemService(LocationManager::class.java)?.removeUpdates(gpsListener)
+        gpsStarted = false
+    }
+
     // ---- Android Auto Car API ----
     fun attachCar(carContext: CarContext) {
         try {

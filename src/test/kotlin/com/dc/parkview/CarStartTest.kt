@@ -1,13 +1,16 @@
 package com.dc.parkview
 
+import androidx.car.app.HostInfo
 import androidx.car.app.model.MessageTemplate
 import com.dc.parkview.car.BrowserScreen
+import com.dc.parkview.car.ParkCarAppService
 import com.dc.parkview.car.SafetyScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,5 +33,11 @@ class CarStartTest {
 
         car.press("हाँ, पार्क है")
         assertTrue(car.top is BrowserScreen)
+    }
+
+    @Test
+    fun onlyKnownCarHostsMayBind() {
+        val validator = Robolectric.setupService(ParkCarAppService::class.java).createHostValidator()
+        assertFalse(validator.isValidHost(HostInfo("com.example.other", 10123)))
     }
 }

@@ -1,7 +1,10 @@
 package com.dc.parkview
 
+import android.webkit.RenderProcessGoneDetail
 import com.dc.parkview.web.AdBlocker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +46,19 @@ class WebClientTest {
         client.doUpdateVisitedHistory(web, "https://m.youtube.com/watch?v=1", false)
         client.doUpdateVisitedHistory(web, "about:blank", false)
         assertEquals("https://m.youtube.com/watch?v=1", Prefs.lastUrl(app))
+    }
+
+    @Test
+    fun aDeadRenderProcessTakesTheWebViewOutAndStopsThePoll() {
+        val crash = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(client.onRenderProcessGone(web, crash))
+        assertNull(web.parent)
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        web.evaluateJavascript("0", null)
+        idle(1600)
+        assertEquals("0", shadowOf(web).lastEvaluatedJavascript)
     }
 }

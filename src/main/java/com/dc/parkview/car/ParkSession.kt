@@ -12,9 +12,9 @@ class ParkSession : Session() {
         DriveState.init(carContext)
         DriveState.startGps(carContext)
         DriveState.attachCar(carContext)
-        // Detach from the car when the session goes away.
+        // Detach from the car and stop the GPS when the session goes away.
         lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) { DriveState.detachCar(carContext) }
+            override fun onDestroy(owner: LifecycleOwner) { DriveState.detachCar(carContext); DriveState.stopGps(carContext) }
         })
         val renderer = CarSurfaceRenderer(carContext, lifecycle)
         return SafetyScreen(carContext, renderer)

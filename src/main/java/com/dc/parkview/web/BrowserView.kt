@@ -60,6 +60,7 @@ class BrowserView(
     private var fullscreen = false
 
     private val splash = LinearLayout(context)          // brand splash
+    private var shimmer: ObjectAnimator? = null         // the splash's endless sweep
     private val driveCover = LinearLayout(context)
     private val driveInfo = LinearLayout(context)       // car + message
     private val driveControls = LinearLayout(context)   // replay/play/forward
@@ -173,7 +174,11 @@ class BrowserView(
             }
 
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-                // Report the crash as handled so the app process is not killed.
+                // The dead WebView can't be used again: stop polling it, take it out and release it,
+                // then report the crash as handled so the app process is not killed.
+                removeCallbacks(poller)
+                webFrame.removeView(view)
+                view.destroy()
                 return true
             }
         }
@@ -302,6 +307,7 @@ class BrowserView(
     fun destroy() {
         DriveState.removeListener(this)
         removeCallbacks(poller)
+        shimmer?.cancel()
         webView.stopLoading()
         webView.destroy()
     }
@@ -539,11 +545,12 @@ class BrowserView(
         splash.addView(bar, LinearLayout.LayoutParams(ui.px(140), ui.px(3)).apply {
             topMargin = ui.px(28)
         })
-        ObjectAnimator.ofFloat(sweep, "translationX", -ui.px(48).toFloat(), ui.px(140).toFloat()).apply {
+        shimmer = ObjectAnimator.ofFloat(sweep, "translationX", -ui.px(48).toFloat(), ui.px(140).toFloat()).apply {
             duration = 1100
             repeatCount = ObjectAnimator.INFINITE
             interpolator = LinearInterpolator()
-        }.start()
+            start()
+        }
     }
 
     private fun hideSplash() {
@@ -551,6 +558,7 @@ class BrowserView(
         splash.tag = "hiding"
         splash.animate().alpha(0f).setDuration(350).withEndAction {
             splash.visibility = GONE
+            shimmer?.cancel()
         }.start()
     }
 
