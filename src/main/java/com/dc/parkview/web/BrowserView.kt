@@ -320,13 +320,13 @@ class BrowserView(
             "return (v.paused?1:0)+'|'+v.currentTime+'|'+" +
             "(isFinite(v.duration)?v.duration:0);})()"
         ) { raw ->
-            val s = raw?.trim(*charArrayOf('"')) ?: ""
+            val s = raw?.trim('"') ?: ""
             if (s.isEmpty() || s == "null") {
                 setPlaying(false)
                 setProgress(-1f)
                 return@evaluateJavascript
             }
-            val parts = s.split(*charArrayOf('|'))
+            val parts = s.split('|')
             val cur = parts.getOrNull(1)?.toFloatOrNull() ?: 0f
             val dur = parts.getOrNull(2)?.toFloatOrNull() ?: 0f
             setPlaying(parts[0] == "0")
