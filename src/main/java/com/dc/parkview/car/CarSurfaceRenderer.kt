@@ -1,7 +1,6 @@
 package com.dc.parkview.car
 
 import android.app.Presentation
-import android.content.Context
 import android.graphics.Rect
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
@@ -60,7 +59,7 @@ class CarSurfaceRenderer(private val carContext: CarContext, lifecycle: Lifecycl
                 val newDisplay = dm.createVirtualDisplay("ParkView", w, h, container.dpi, surface, 0)
                 display = newDisplay
 
-                val p = Presentation(carContext as Context, newDisplay.display, R.style.Theme_ParkView)
+                val p = Presentation(carContext, newDisplay.display, R.style.Theme_ParkView)
                 val browserView = BrowserView(p.context)
                 p.setContentView(browserView)
                 p.show()
