@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
@@ -26,7 +27,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(ui.px(20), ui.px(24), ui.px(20), ui.px(24))
         }
-        fun add(view: android.view.View) = column.addView(view, LinearLayout.LayoutParams(
+        fun add(view: View) = column.addView(view, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             topMargin = ui.px(14)
         })
@@ -49,9 +50,9 @@ class MainActivity : Activity() {
         limitText = ui.text("", 18f, 0xFFF5F6FA.toInt(), 700).apply { gravity = Gravity.CENTER }
         add(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(ui.text("गति सीमा", 16f, 0xFFA6ABBB.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(ui.text("गति सीमा", 16f, 0xFFA6ABBB.toInt()), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(stepper("−") { if (it > 4) it - 1 else it })
-            addView(limitText, LinearLayout.LayoutParams(ui.px(96), -2))
+            addView(limitText, LinearLayout.LayoutParams(ui.px(96), LinearLayout.LayoutParams.WRAP_CONTENT))
             addView(stepper("+") { it + 1 })
         })
         showLimit()
