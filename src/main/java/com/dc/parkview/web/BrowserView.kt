@@ -131,7 +131,6 @@ class BrowserView(
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
-            userAgentString = userAgentString.replace("", "")
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
